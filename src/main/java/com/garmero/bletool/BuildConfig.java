@@ -1,0 +1,7 @@
+package com.garmero.bletool;
+
+/** Auto-generated: DO NOT EDIT */
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}
