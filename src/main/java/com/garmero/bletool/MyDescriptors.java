@@ -279,7 +279,7 @@ public class MyDescriptors {
         byte[] r_byte = Arrays.copyOf(b_in, 7);
         // The check relies on the format codes above staying contiguous and STRUCT being the
         // highest one. If a new code is added after STRUCT, this limit must move with it.
-        if(r_byte[0] > DESC_CPF_FORMAT_STRUCT){
+        if((r_byte[0] & 0xFF) > DESC_CPF_FORMAT_STRUCT){
             r_byte = null;
         }
         return r_byte;
