@@ -1149,13 +1149,13 @@ public class ServiceSettings {
                     if (t_desc.valueBytes != null) t_ind = getCurrentIndex(t_desc.valueBytes[0]);
                     if (t_ind == -1) t_ind = 0;
                     cpf_selecter.setSelection(t_ind);
-                    // Position of this row in temp_desc_array at the time it is built. The spinner
-                    // callback uses it to find the descriptor to edit.
-                    final int d_idx = temp_desc_array.size() - 1;
+                    // The descriptor of this row. The spinner callback looks up its current
+                    // position, which shifts when an earlier row is removed.
+                    final CharDescData d_desc = t_desc;
                     cpf_selecter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            onCpfSelected(position, d_idx);
+                            onCpfSelected(position, temp_desc_array.indexOf(d_desc));
                         }
 
                         @Override
@@ -1261,11 +1261,11 @@ public class ServiceSettings {
                 if (t_desc.valueBytes != null) t_ind = getCurrentIndex(t_desc.valueBytes[0]);
                 if (t_ind == -1) t_ind = 0;
                 cpf_selecter.setSelection(t_ind);
-                final int d_idx = temp_desc_array.size() - 1;
+                final CharDescData d_desc = t_desc;
                 cpf_selecter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        onCpfSelected(position, d_idx);
+                        onCpfSelected(position, temp_desc_array.indexOf(d_desc));
                     }
 
                     @Override
