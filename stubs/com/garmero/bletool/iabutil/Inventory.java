@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for the owned-items inventory of the app store's billing helper: it holds no purchase.
+ */
 package com.garmero.bletool.iabutil;
-/* SKELETON: compile-only placeholder, replaced by the real class. */
-public class Inventory { public Purchase getPurchase(String s) { return null; } }
+
+public class Inventory {
+	public Purchase getPurchase(String sku) { return null; }
+}

@@ -1,3 +1,18 @@
+/*
+ * STAND-IN for a purchase of the app store's billing helper: only its item and developer payload.
+ * The stand-in IabHelper never makes one.
+ */
 package com.garmero.bletool.iabutil;
-/* SKELETON: compile-only placeholder, replaced by the real class. */
-public class Purchase { public String getSku() { return ""; } public String getDeveloperPayload() { return ""; } }
+
+public class Purchase {
+	String mSku;
+	String mDeveloperPayload;
+	
+	public Purchase(String sku, String developerPayload) {
+		mSku = sku;
+		mDeveloperPayload = developerPayload;
+	}
+	
+	public String getSku() { return mSku; }
+	public String getDeveloperPayload() { return mDeveloperPayload; }
+}
