@@ -33,15 +33,11 @@ public class MyDescriptors {
     public static final String DES_ERR = "00002907-0000-1000-8000-00805f9b34fb";
     public static final String DES_RR  = "00002908-0000-1000-8000-00805f9b34fb";
     public static final String DES_NOD = "00002909-0000-1000-8000-00805f9b34fb";
-    /**
-     * These constants use an upper-case hex digit, while the earlier ones are all digits. This
-     * matters for the case-sensitive lookup.
-     */
-    public static final String DES_VTS = "0000290A-0000-1000-8000-00805f9b34fb";
-    public static final String DES_ESC = "0000290B-0000-1000-8000-00805f9b34fb";
-    public static final String DES_ESM = "0000290C-0000-1000-8000-00805f9b34fb";
-    public static final String DES_ESTS= "0000290D-0000-1000-8000-00805f9b34fb";
-    public static final String DES_TTS = "0000290E-0000-1000-8000-00805f9b34fb";
+    public static final String DES_VTS = "0000290a-0000-1000-8000-00805f9b34fb";
+    public static final String DES_ESC = "0000290b-0000-1000-8000-00805f9b34fb";
+    public static final String DES_ESM = "0000290c-0000-1000-8000-00805f9b34fb";
+    public static final String DES_ESTS= "0000290d-0000-1000-8000-00805f9b34fb";
+    public static final String DES_TTS = "0000290e-0000-1000-8000-00805f9b34fb";
 
     /**
      * Keyed by full 128-bit UUID string and filled once at class load.
