@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -21,6 +22,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +114,16 @@ public class ServerTest {
 		for (BluetoothGattService s : service.getServices()) {
 			gattCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, s);
 		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** W, W/N or W/I of a row of the first service, then the value typed as text or as hex. */
+	private void writeThroughDialog(int row_id, String value, boolean as_text) {
+		row(SVC1, row_id, R.id.child_char_write_title).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (as_text) dialog.findViewById(R.id.dialog_radio_string).performClick();
+		((EditText) dialog.findViewById(R.id.dialog_in_string)).setText(value);
+		dialog.findViewById(R.id.dialog_btn_send).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -225,19 +237,23 @@ public class ServerTest {
 		// IEEE-11073 SFLOAT: 141e-2, 31e1, -23e-1, -5e-4
 		assertEquals("8DE01F10E9FFFBCF", row(SVC1, R.id.service_list_chara_03, R.id.child_char_write_hex).getText().toString());
 		assertEquals("Hello~", row(SVC1, R.id.service_list_chara_04, R.id.child_char_write_str).getText().toString());
-		assertArrayEquals("Hello~".getBytes(), fff4.getValue());
 		assertEquals(1, count(logText(), "Notify to " + ADDR));
 
-		// text that does not fit the format changes nothing
-		service.writeToCharacteristic(0, 0, null, "300");
-		ShadowLooper.idleMainLooper();
+		// a local write through the row's W/N button sets the value and notifies the subscriber
+		writeThroughDialog(R.id.service_list_chara_04, "Hi", true);
+		assertEquals("Hi", row(SVC1, R.id.service_list_chara_04, R.id.child_char_write_str).getText().toString());
+		assertArrayEquals("Hi".getBytes(), fff4.getValue());
+		assertEquals(2, count(logText(), "Notify to " + ADDR));
+
+		// text that does not fit the format (300 is past 8 bits) changes nothing
+		writeThroughDialog(R.id.service_list_chara_01, "300", true);
 		assertEquals("1907BD", row(SVC1, R.id.service_list_chara_01, R.id.child_char_write_hex).getText().toString());
 
 		// unsubscribed, the next write notifies nobody
 		gattCallback().onDescriptorWriteRequest(client, 2, ccc, false, true, 0, new byte[] {0, 0});
-		service.writeToCharacteristic(0, 3, "4142".getBytes(), null);
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, count(logText(), "Notify to " + ADDR));
+		writeThroughDialog(R.id.service_list_chara_04, "4142", false);
+		assertArrayEquals("AB".getBytes(), fff4.getValue());
+		assertEquals(2, count(logText(), "Notify to " + ADDR));
 	}
 
 	@Test
