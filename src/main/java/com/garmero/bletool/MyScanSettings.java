@@ -350,7 +350,7 @@ public class MyScanSettings {
                 }
                 if(!already_added) {
                     try {
-                        filter_svc_uuid = new ScanFilter.Builder().setServiceUuid(tSvcUuid.sUuid).build();
+                        filter_svc_uuid = new ScanFilter.Builder().setServiceUuid(tSvcUuid.sUuid, tSvcUuid.mUuid).build();
                         scanFilters.add(filter_svc_uuid);
                     } catch (Exception e) {
                         // Do nothing.

@@ -546,12 +546,12 @@ public class ScanActivity extends Activity {
     	    		addLog(l_tic, "bluetooth off");
                     break;
                 case BluetoothAdapter.STATE_ON:
-            		// The scanner is fetched only once. The button is enabled only if the scanner
-            		// is non-null.
+            		// The scanner is fetched only once. The button is enabled whenever the scanner
+            		// is non-null, so it comes back after Bluetooth goes off and on.
             		if(mBLeScanner == null) {
             	        mBLeScanner = mBTAdapter.getBluetoothLeScanner();
-            	        if(mBLeScanner != null) btnScan.setEnabled(true);
             		}
+            		if(mBLeScanner != null) btnScan.setEnabled(true);
             		bluetoothEnabled = true;
             		addLog(l_tic, "bluetooth on");
                     break;
