@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.AdvertiseSettings;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Drives the advertising and service settings dialogs the way the server screen opens them.
@@ -50,6 +53,7 @@ public class SettingsTest {
     private final Map<Field, Object> saved = new HashMap<>();
     private final List<Integer> msgs = new ArrayList<>();
     private Activity activity;
+    private BleServerService service;
 
     /** AdvSettings and ServiceSettings keep static state: give this test copies, restore after. */
     @Before
@@ -202,7 +206,7 @@ public class SettingsTest {
 
     /** As the server screen: the bound service gets its handler and is initialized first. */
     private View openSvc() {
-        BleServerService service = Robolectric.setupService(BleServerService.class);
+        service = Robolectric.setupService(BleServerService.class);
         service.setSvrHandler(new Handler(Looper.getMainLooper(), m -> msgs.add(m.what)));
         service.initialize();
         ServiceSettings.setInitServiceData();
@@ -223,13 +227,6 @@ public class SettingsTest {
     private static void addDesc(View dlg, int kind) {
         ((Spinner) dlg.findViewById(R.id.desc_setting_dialog_spinner_desc_select)).setSelection(kind);
         click(dlg, R.id.desc_setting_dialog_btn_add);
-    }
-
-    private static byte[] descValue(BleCharacteristicData c, String uuid) {
-        for (BleCharacteristicData.CharDescData dd : c.descArray) {
-            if (dd.uuidString.equalsIgnoreCase(uuid)) return dd.valueBytes;
-        }
-        return null;
     }
 
     @Test
@@ -260,20 +257,24 @@ public class SettingsTest {
         click(q, R.id.desc_setting_apply);
         assertTrue(text(d.findViewById(R.id.char_11), R.id.desc_in).contains("(000029f0-"));
 
+        msgs.clear();
         click(d, R.id.svc_setting_apply);
         assertFalse(main.isShowing());
-        BleServiceData s1 = ServiceSettings.serviceDataList.get(0);
-        BleServiceData s2 = ServiceSettings.serviceDataList.get(1);
-        assertTrue(s2.isChecked);
-        assertEquals("0000aaa1-0000-1000-8000-00805f9b34fb", s2.charaArray.get(0).uuidString);
-        assertTrue(s2.charaArray.get(1).isChecked);
-        assertFalse(s1.charaArray.get(3).isChecked);
-        assertEquals(0x22, s1.charaArray.get(1).propInt);
-        assertArrayEquals(new byte[] {2, 0}, descValue(s1.charaArray.get(1), CCC));
-        BleCharacteristicData c11 = s1.charaArray.get(0);
-        assertEquals(2, c11.descArray.size());
-        assertNull(descValue(c11, CUD));
-        assertArrayEquals(new byte[] {0x0A, 0x0B}, descValue(c11, "000029f0-0000-1000-8000-00805f9b34fb"));
+        assertTrue(msgs.contains(ServerActivity.SVR_HMSG_UPDATE_SERVICE_LIST));
+        List<BluetoothGattService> svcs = service.getServices();
+        assertEquals(2, svcs.size());
+        assertEquals(3, svcs.get(0).getCharacteristics().size());
+        assertEquals(2, svcs.get(1).getCharacteristics().size());
+        assertEquals(UUID.fromString("0000aaa1-0000-1000-8000-00805f9b34fb"),
+                svcs.get(1).getCharacteristics().get(0).getUuid());
+        BluetoothGattCharacteristic c12 = svcs.get(0).getCharacteristics().get(1);
+        assertEquals(0x22, c12.getProperties());
+        assertArrayEquals(new byte[] {2, 0}, c12.getDescriptor(UUID.fromString(CCC)).getValue());
+        BluetoothGattCharacteristic c11 = svcs.get(0).getCharacteristics().get(0);
+        assertEquals(2, c11.getDescriptors().size());
+        assertNull(c11.getDescriptor(UUID.fromString(CUD)));
+        assertArrayEquals(new byte[] {0x0A, 0x0B},
+                c11.getDescriptor(UUID.fromString("000029f0-0000-1000-8000-00805f9b34fb")).getValue());
     }
 
     @Test
@@ -331,8 +332,8 @@ public class SettingsTest {
         idle();
         click(q, R.id.desc_setting_apply);
         click(d, R.id.svc_setting_apply);
-        BleCharacteristicData c11 = ServiceSettings.serviceDataList.get(0).charaArray.get(0);
-        assertEquals(1, c11.descArray.size());
-        assertEquals(0x19, descValue(c11, CPF)[0]);
+        BluetoothGattCharacteristic c11 = service.getServices().get(0).getCharacteristics().get(0);
+        assertEquals(1, c11.getDescriptors().size());
+        assertEquals(0x19, c11.getDescriptor(UUID.fromString(CPF)).getValue()[0]);
     }
 }
