@@ -20,10 +20,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -245,7 +241,7 @@ public class BleServerService extends Service {
 		BleCharacteristicData c_data = ServiceSettings.serviceDataList.get(s_pos).charaArray.get(c_pos);
 		byte[] w_bytes = bytes;
 		if (text != null) {
-			w_bytes = getBytesWithFormat(text, c_data.dFormat[0]);
+			w_bytes = MyDescriptors.getBytesWithFormat(text, c_data.dFormat[0]);
 		}
 		if (w_bytes == null) {
 			sendMsgToLogHandler("Fail : Write Characteristic\n("
@@ -376,71 +372,4 @@ public class BleServerService extends Service {
 					+ descriptor.getUuid().toString() + ")\nData : " + MyPopFunc.byteArrayToHexString(value));
 		}
 	};
-	
-	/**
-	 * Byte size of each integer presentation format, indexed by format code (0 for the others).
-	 */
-	private static final int[] CPF_INT_SIZE = {0, 0, 0, 0, 1, 0, 2, 3, 4, 6, 8, 0, 1, 0, 2, 3, 4, 6, 8};
-	
-	/**
-	 * Reads text as the presentation format f gives: space separated integers or floats, each
-	 * little-endian in the format's size, a string, or hex for any other format. Null when the
-	 * text does not fit the format.
-	 */
-	private static byte[] getBytesWithFormat(String text, int f) {
-		if (f == 25) return text.getBytes(StandardCharsets.UTF_8);
-		if (f == 26) return text.getBytes(StandardCharsets.UTF_16);
-		boolean b_signed = (f == 12 || (f >= 14 && f < 19));
-		if (!b_signed && f != 4 && !(f >= 6 && f < 11) && !(f >= 20 && f <= 23)) {
-			return MyPopFunc.getByteArrayFromHexString(text, false);
-		}
-		String[] parts = text.trim().split("\\s+");
-		int size = (f < 20) ? CPF_INT_SIZE[f] : (f == 20 || f == 23) ? 4 : (f == 21) ? 8 : 2;
-		byte[] r_bytes = new byte[parts.length * size];
-		try {
-			for (int i = 0; i < parts.length; i++) {
-				long v;
-				if (f == 20) {
-					v = Float.floatToIntBits(Float.parseFloat(parts[i]));
-				} else if (f == 21) {
-					v = Double.doubleToLongBits(Double.parseDouble(parts[i]));
-				} else if (f == 22) {
-					v = get11073Float(parts[i], 12, 4);
-				} else if (f == 23) {
-					v = get11073Float(parts[i], 24, 8);
-				} else {
-					v = b_signed ? Long.parseLong(parts[i]) : Long.parseUnsignedLong(parts[i]);
-					if (size < 8) {
-						long lim = 1L << (size * 8 - (b_signed ? 1 : 0));
-						if (v >= lim || v < (b_signed ? -lim : 0)) return null;
-					}
-				}
-				for (int bi = 0; bi < size; bi++) {
-					r_bytes[i * size + bi] = (byte) (v >> (8 * bi));
-				}
-			}
-		} catch (NumberFormatException e) {
-			return null;
-		}
-		return r_bytes;
-	}
-	
-	/**
-	 * IEEE-11073 FLOAT (24-bit mantissa, 8-bit exponent) or SFLOAT (12 and 4): value = mantissa *
-	 * 10^exponent, with digits past the mantissa rounded off. The largest mantissas are reserved
-	 * for NaN, NRes and the infinities.
-	 */
-	private static long get11073Float(String s, int m_bits, int e_bits) {
-		BigDecimal bd = new BigDecimal(s).stripTrailingZeros();
-		BigInteger m_max = BigInteger.valueOf((1L << (m_bits - 1)) - 3);
-		int e_max = (1 << (e_bits - 1)) - 1;
-		while (bd.unscaledValue().abs().compareTo(m_max) > 0) {
-			bd = bd.setScale(bd.scale() - 1, RoundingMode.HALF_UP);
-		}
-		if (bd.scale() > e_max + 1) bd = bd.setScale(e_max + 1, RoundingMode.HALF_UP);
-		if (-bd.scale() > e_max) bd = bd.setScale(-e_max);
-		if (bd.unscaledValue().abs().compareTo(m_max) > 0) throw new NumberFormatException(s);
-		return ((long) (-bd.scale() & ((1 << e_bits) - 1)) << m_bits)
-				| (bd.unscaledValue().longValue() & ((1L << m_bits) - 1));
-	}
 }

@@ -31,12 +31,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.math.RoundingMode;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -369,7 +363,7 @@ public class DeviceControlActivity extends Activity {
 		radioHexIn.setChecked(true);
 		radioStringIn.setChecked(false);
 
-		// The same format codes as ServerActivity's write dialog, and getBytesWithFormat below.
+		// The same format codes as ServerActivity's write dialog, and MyDescriptors.getBytesWithFormat.
 		if (c_data.dFormat[0] == 12 ||
 				(c_data.dFormat[0] >= 14 && c_data.dFormat[0] < 19)) {
 			radioStringIn.setText("Signed Integer");
@@ -424,7 +418,7 @@ public class DeviceControlActivity extends Activity {
 				if (radioHexIn.isChecked()) {
 					in_bytes = MyPopFunc.getByteArrayFromHexString(in_str, false);
 				} else {
-					in_bytes = getBytesWithFormat(in_str, c_data.dFormat[0]);
+					in_bytes = MyDescriptors.getBytesWithFormat(in_str, c_data.dFormat[0]);
 				}
 				// The dialog stays open so the input can be corrected.
 				if (in_bytes == null) {
@@ -445,89 +439,6 @@ public class DeviceControlActivity extends Activity {
 				write_dialog.dismiss();
 			}
 		});
-	}
-
-	/**
-	 * Turns the text typed in the write dialog into bytes by a presentation format code, for the
-	 * formats the dialog offers text for. Numbers are separated by spaces and each is written
-	 * little-endian in the width of the format; strings are encoded whole (UTF-16 with a byte
-	 * order mark, as MyDescriptors reads it back). Returns null when a number does not parse or
-	 * does not fit the format.
-	 */
-	private static byte[] getBytesWithFormat(String in_str, byte fmt) {
-		if (fmt == MyDescriptors.DESC_CPF_FORMAT_UTF8S) return in_str.getBytes(StandardCharsets.UTF_8);
-		if (fmt == MyDescriptors.DESC_CPF_FORMAT_UTF16S) return in_str.getBytes(StandardCharsets.UTF_16);
-
-		String[] nums = in_str.trim().split("\\s+");
-		ByteBuffer b_buf = ByteBuffer.allocate(nums.length * 8).order(ByteOrder.LITTLE_ENDIAN);
-		try {
-			for (String num : nums) {
-				int len = 0;
-				boolean signed = false;
-				switch (fmt) {
-				case MyDescriptors.DESC_CPF_FORMAT_FLOAT32:
-					b_buf.putFloat(Float.parseFloat(num));
-					continue;
-				case MyDescriptors.DESC_CPF_FORMAT_FLOAT64:
-					b_buf.putDouble(Double.parseDouble(num));
-					continue;
-				case MyDescriptors.DESC_CPF_FORMAT_SFLOAT:
-					b_buf.putShort((short) get11073Float(num, 12, 4));
-					continue;
-				case MyDescriptors.DESC_CPF_FORMAT_FLOAT:
-					b_buf.putInt(get11073Float(num, 24, 8));
-					continue;
-				case MyDescriptors.DESC_CPF_FORMAT_SINT8:   signed = true; // FALL THROUGH
-				case MyDescriptors.DESC_CPF_FORMAT_UINT8:   len = 1; break;
-				case MyDescriptors.DESC_CPF_FORMAT_SINT16:  signed = true; // FALL THROUGH
-				case MyDescriptors.DESC_CPF_FORMAT_UINT16:  len = 2; break;
-				case MyDescriptors.DESC_CPF_FORMAT_SINT24:  signed = true; // FALL THROUGH
-				case MyDescriptors.DESC_CPF_FORMAT_UINT24:  len = 3; break;
-				case MyDescriptors.DESC_CPF_FORMAT_SINT32:  signed = true; // FALL THROUGH
-				case MyDescriptors.DESC_CPF_FORMAT_UINT32:  len = 4; break;
-				case MyDescriptors.DESC_CPF_FORMAT_SINT48:  signed = true; // FALL THROUGH
-				case MyDescriptors.DESC_CPF_FORMAT_UINT48:  len = 6; break;
-				case MyDescriptors.DESC_CPF_FORMAT_SINT64:  signed = true; // FALL THROUGH
-				case MyDescriptors.DESC_CPF_FORMAT_UINT64:  len = 8; break;
-				default:
-					return null;
-				}
-				long val = signed ? Long.parseLong(num) : Long.parseUnsignedLong(num);
-				// the bits above the format's width must be a sign extension (signed) or zero
-				if (len < 8 && (signed ? (val >> (len * 8 - 1)) != (val >> 63) : (val >>> (len * 8)) != 0)) {
-					return null;
-				}
-				for (int i = 0; i < len; i++) {
-					b_buf.put((byte) (val >> (i * 8)));
-				}
-			}
-		} catch (NumberFormatException e) {
-			return null;
-		}
-		return Arrays.copyOf(b_buf.array(), b_buf.position());
-	}
-
-	/**
-	 * IEEE-11073 FLOAT (24-bit mantissa, 8-bit exponent) or SFLOAT (12-bit, 4-bit): the value is
-	 * mantissa * 10^exponent. Digits the mantissa cannot hold are rounded off; the top mantissa
-	 * values, reserved for NaN and the infinities, are never used.
-	 */
-	private static int get11073Float(String num, int m_bits, int e_bits) {
-		BigInteger m_max = BigInteger.valueOf((1 << (m_bits - 1)) - 3);
-		int e_min = -(1 << (e_bits - 1));
-		int e_max = (1 << (e_bits - 1)) - 1;
-		BigDecimal bd = new BigDecimal(num).stripTrailingZeros();
-		// exponent = -scale
-		if (-bd.scale() > e_max) {
-			bd = bd.setScale(-e_max);
-		}
-		while (bd.unscaledValue().abs().compareTo(m_max) > 0 || -bd.scale() < e_min) {
-			bd = bd.setScale(bd.scale() - 1, RoundingMode.HALF_UP);
-		}
-		if (-bd.scale() > e_max) {
-			throw new NumberFormatException("too large : " + num);
-		}
-		return ((-bd.scale() & ((1 << e_bits) - 1)) << m_bits) | (bd.unscaledValue().intValue() & ((1 << m_bits) - 1));
 	}
 
 	private void openHelpDialog() {

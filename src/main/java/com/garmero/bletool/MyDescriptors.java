@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -540,5 +543,72 @@ public class MyDescriptors {
             stringBuilder.append("(" + String.format("%G", fd) + ")");
         }
         return stringBuilder.toString();
+    }
+
+    /**
+     * Byte size of each integer presentation format, indexed by format code (0 for the others).
+     */
+    private static final int[] CPF_INT_SIZE = {0, 0, 0, 0, 1, 0, 2, 3, 4, 6, 8, 0, 1, 0, 2, 3, 4, 6, 8};
+
+    /**
+     * Reads text as the presentation format f gives: space separated integers or floats, each
+     * little-endian in the format's size, a string, or hex for any other format. Null when the
+     * text does not fit the format.
+     */
+    public static byte[] getBytesWithFormat(String text, int f) {
+        if (f == 25) return text.getBytes(StandardCharsets.UTF_8);
+        if (f == 26) return text.getBytes(StandardCharsets.UTF_16);
+        boolean b_signed = (f == 12 || (f >= 14 && f < 19));
+        if (!b_signed && f != 4 && !(f >= 6 && f < 11) && !(f >= 20 && f <= 23)) {
+            return MyPopFunc.getByteArrayFromHexString(text, false);
+        }
+        String[] parts = text.trim().split("\\s+");
+        int size = (f < 20) ? CPF_INT_SIZE[f] : (f == 20 || f == 23) ? 4 : (f == 21) ? 8 : 2;
+        byte[] r_bytes = new byte[parts.length * size];
+        try {
+            for (int i = 0; i < parts.length; i++) {
+                long v;
+                if (f == 20) {
+                    v = Float.floatToIntBits(Float.parseFloat(parts[i]));
+                } else if (f == 21) {
+                    v = Double.doubleToLongBits(Double.parseDouble(parts[i]));
+                } else if (f == 22) {
+                    v = get11073Float(parts[i], 12, 4);
+                } else if (f == 23) {
+                    v = get11073Float(parts[i], 24, 8);
+                } else {
+                    v = b_signed ? Long.parseLong(parts[i]) : Long.parseUnsignedLong(parts[i]);
+                    if (size < 8) {
+                        long lim = 1L << (size * 8 - (b_signed ? 1 : 0));
+                        if (v >= lim || v < (b_signed ? -lim : 0)) return null;
+                    }
+                }
+                for (int bi = 0; bi < size; bi++) {
+                    r_bytes[i * size + bi] = (byte) (v >> (8 * bi));
+                }
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return r_bytes;
+    }
+
+    /**
+     * IEEE-11073 FLOAT (24-bit mantissa, 8-bit exponent) or SFLOAT (12 and 4): value = mantissa *
+     * 10^exponent, with digits past the mantissa rounded off. The largest mantissas are reserved
+     * for NaN, NRes and the infinities.
+     */
+    private static long get11073Float(String s, int m_bits, int e_bits) {
+        BigDecimal bd = new BigDecimal(s).stripTrailingZeros();
+        BigInteger m_max = BigInteger.valueOf((1L << (m_bits - 1)) - 3);
+        int e_max = (1 << (e_bits - 1)) - 1;
+        while (bd.unscaledValue().abs().compareTo(m_max) > 0) {
+            bd = bd.setScale(bd.scale() - 1, RoundingMode.HALF_UP);
+        }
+        if (bd.scale() > e_max + 1) bd = bd.setScale(e_max + 1, RoundingMode.HALF_UP);
+        if (-bd.scale() > e_max) bd = bd.setScale(-e_max);
+        if (bd.unscaledValue().abs().compareTo(m_max) > 0) throw new NumberFormatException(s);
+        return ((long) (-bd.scale() & ((1 << e_bits) - 1)) << m_bits)
+                | (bd.unscaledValue().longValue() & ((1L << m_bits) - 1));
     }
 }
