@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -57,8 +56,6 @@ public class ScanTest {
     @Before
     public void setUp() throws Exception {
         resetScanSettings();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         adapter = RuntimeEnvironment.getApplication()
                 .getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
