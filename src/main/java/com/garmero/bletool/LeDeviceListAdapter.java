@@ -145,9 +145,8 @@ public class LeDeviceListAdapter extends BaseAdapter {
 		viewHolder.advDataLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The whole raw record is passed as the advertising bytes, with an empty response
-				// array.
-				AdvDataParser.buildDialog(lContext, deviceName, allAdvBytes, new byte[0]).show();
+				// The advertising and scan response halves cut above, as the row shows them.
+				AdvDataParser.buildDialog(lContext, deviceName, advBytes, resBytes).show();
 			}
 		});
 		

@@ -230,6 +230,8 @@ public class ServiceSettings {
                         chara_data.permission = chara.getPermissions();
                         chara_data.isChecked = true;
                         chara_data.descArray = new ArrayList<>();
+                        // No 2904 below leaves the format of a new BleCharacteristicData.
+                        chara_data.dFormat = new byte[2];
                         ArrayList<BluetoothGattDescriptor> desc_list
                                 = (ArrayList<BluetoothGattDescriptor>) chara.getDescriptors();
                         int desc_cnt = desc_list.size();

@@ -269,14 +269,18 @@ public class ScanTest {
     @Test
     public void advertisingBytesOpenTheirStructuresParsed() {
         activity.findViewById(R.id.ble_scan_btn_scan).performClick();
-        byte[] ad = {
+        byte[] adv = {
                 0x02, 0x01, 0x06,                                   // flags
                 0x05, 0x03, 0x0F, 0x18, 0x0D, 0x18,                 // 16-bit UUIDs 180F, 180D
                 0x05, 0x09, 'N', 'o', 'd', 'e',                     // complete name
-                0x02, 0x0A, (byte) 0xF4,                            // tx power -12
+                0x02, 0x0A, (byte) 0xF4 };                          // tx power -12
+        byte[] res = {
                 0x05, 0x16, 0x0F, 0x18, 0x55, 0x66,                 // service data 180F
                 0x05, (byte) 0xFF, 0x4C, 0x00, 0x01, 0x02 };        // manufacturer 0x004C
-        deliver(result("00:11:22:33:44:01", "Node", -40, ad));
+        // a short advertising part, zero padded to 31 bytes, then the scan response
+        byte[] record = Arrays.copyOf(adv, 31 + res.length);
+        System.arraycopy(res, 0, record, 31, res.length);
+        deliver(result("00:11:22:33:44:01", "Node", -40, record));
 
         View row = devices().getView(0, null, null);
         assertTrue(row.findViewById(R.id.adv_data_layout).performClick());
@@ -284,7 +288,7 @@ public class ScanTest {
         assertTrue(dialog.isShowing());
         assertEquals("Node", ((TextView) dialog.findViewById(R.id.adv_dialog_title)).getText().toString());
 
-        // the zero padding after the last structure adds no row
+        // the zero padding after the last structure of each part adds no row
         LinearLayout items = dialog.findViewById(R.id.adv_dialog_parent_layout);
         assertEquals(6, items.getChildCount());
         String[][] expected = {

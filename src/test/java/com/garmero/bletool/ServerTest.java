@@ -3,6 +3,7 @@ package com.garmero.bletool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -265,6 +266,10 @@ public class ServerTest {
 		BleServiceData second = ServiceSettings.serviceDataList.get(1);
 		second.isChecked = true;
 		for (BleCharacteristicData c : second.charaArray) c.isChecked = true;
+		// and the presentation format (signed 32-bit) of the first service's second row removed
+		for (BleCharacteristicData.CharDescData d : ServiceSettings.serviceDataList.get(0).charaArray.get(1).descArray) {
+			if (d.uuidString.equals(MyDescriptors.DES_CPF)) d.isChecked = false;
+		}
 		service.updateServerServices();
 		ShadowLooper.idleMainLooper();
 		confirmServicesAdded();
@@ -274,6 +279,10 @@ public class ServerTest {
 				((TextView) view(SVC2).findViewById(R.id.group_service_uuid)).getText().toString());
 		assertEquals("(0000fffc-0000-1000-8000-00805f9b34fb)",
 				row(SVC2, R.id.service_list_chara_02, R.id.child_char_uuid).getText().toString());
+		// without a format the sample value is plain hex, not four signed integers
+		assertNull(service.getServices().get(0).getCharacteristics().get(1)
+				.getDescriptor(UUID.fromString(MyDescriptors.DES_CPF)));
+		assertEquals("00", row(SVC1, R.id.service_list_chara_02, R.id.child_char_write_hex).getText().toString());
 	}
 
 	@Test
