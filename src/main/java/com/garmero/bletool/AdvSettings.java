@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -559,7 +560,7 @@ public class AdvSettings {
 				// Calculate advertised data length.
 				int byte_count = 3;
 				if (advIncDeviceNameSwitch.isChecked()) {
-					byte_count += deviceNameIn.length() + 2;
+					byte_count += deviceNameIn.getBytes(StandardCharsets.UTF_8).length + 2;
 				}
 				if (advIncTxLevelSwitch.isChecked()) {
 					byte_count += 3;
@@ -855,7 +856,7 @@ public class AdvSettings {
 		int ret_length = 3;
 		
 		if (bIncludeDevName) {
-			ret_length = ret_length + devName.length() + 2;
+			ret_length = ret_length + devName.getBytes(StandardCharsets.UTF_8).length + 2;
 		}
 		if (bIncludeTxPwrLevel) {
 			ret_length += 3;
@@ -950,9 +951,13 @@ public class AdvSettings {
 				}
 				try {
 					// Parsing as hex only validates the part and sets its colour. The text joined
-					// into uuid_str is the raw input, not the parsed number.
+					// into uuid_str is the raw input, not the parsed number, so it must also be
+					// unsigned and no wider than its group.
 					@SuppressWarnings("unused")
 					long uuid_long_dummy = Long.parseLong(uuid_in_parts[i], 16);
+					if (!uuid_in_parts[i].matches("[0-9a-fA-F]{1," + MyUuidFunc.UUID_GROUP_WIDTH[i] + "}")) {
+						throw new NumberFormatException(uuid_in_parts[i]);
+					}
 					text_in[i].setTextColor(0xFF000000);	// Black.
 				} catch (Exception e) {
 					is_valid = false;
@@ -1000,14 +1005,16 @@ public class AdvSettings {
 	 * @return Integer of Manufacturer Id.
 	 */
 	private static int getManufId(EditText manid_in) {
-		// -1 marks text that does not parse as hex, and the callers compare against it.
+		// -1 marks text that is not a 16-bit hex ID, and the callers compare against it.
 		int ret_int = -1;
 		String s = manid_in.getText().toString();
 		
 		try {
 			ret_int = Integer.parseInt(s, 16);
+			if (ret_int < 0 || ret_int > 0xFFFF) throw new NumberFormatException(s);
 			manid_in.setTextColor(0xFF000000);	// Black.
 		} catch (Exception e) {
+			ret_int = -1;
 			manid_in.setTextColor(0xFFFF0000);	// Red.
 		}
 		return ret_int;

@@ -35,8 +35,8 @@ public class BluetoothLeService extends Service {
 	
 	/**
 	 * GATT operations are queued here so that only one is in flight at a time. The head item stays
-	 * in the list while it runs and is removed only by its completion callback. Every access holds
-	 * the lock on this list.
+	 * in the list while it runs and is removed by its completion callback, or at once when the
+	 * stack refuses to start it; close() empties the list. Every access holds the lock on this list.
 	 */
 	private ArrayList<RequestItem> reqOpArray = new ArrayList<RequestItem>();
 	// inner class RequestItem
@@ -195,13 +195,14 @@ public class BluetoothLeService extends Service {
 						+ "\nData : " + c_data.recvByteString
 						+ "\nValue : " + c_data.recvString;
 			} else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
+				((DeviceControlActivity)lContext).updateCharaDataInList(characteristic);
 				log_str += "\n : Indicate\nData : " + MyPopFunc.byteArrayToHexString(characteristic.getValue());
 			}
 			
 			sendMsgToLogHandler(log_str);
-			// Only notify-capable characteristics are broadcast. Indication-only changes are
-			// logged but not broadcast.
-			if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+			// Notified and indicated values are both stored above, and broadcast here.
+			if ((characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+					| BluetoothGattCharacteristic.PROPERTY_INDICATE)) > 0) {
 				broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic);
 			}
 		}
@@ -235,13 +236,15 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onDescriptorRead(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
-			// The descriptor is broadcast and the head removed without checking status.
-			broadcastUpdate(descriptor);
-			
-			sendMsgToLogHandler("Read Descriptor\n"
-					+ "Cuuid(" + descriptor.getCharacteristic().getUuid().toString() + ")\n"
-					+ "Duuid(" + descriptor.getUuid().toString() + ")\n"
-					+ ": " + MyPopFunc.byteArrayToHexString(descriptor.getValue()));
+			// As with writes, only a successful read is broadcast. The head is removed either way.
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				broadcastUpdate(descriptor);
+				
+				sendMsgToLogHandler("Read Descriptor\n"
+						+ "Cuuid(" + descriptor.getCharacteristic().getUuid().toString() + ")\n"
+						+ "Duuid(" + descriptor.getUuid().toString() + ")\n"
+						+ ": " + MyPopFunc.byteArrayToHexString(descriptor.getValue()));
+			}
 			
 			synchronized (reqOpArray) {
 				if (reqOpArray.size() > 0) {
@@ -368,7 +371,8 @@ public class BluetoothLeService extends Service {
 		}
 		// We want to directly connect to the device, so we are setting the
 		// third
-		// parameter to false.
+		// parameter to false. An earlier GATT client is closed first so its resources are freed.
+		close();
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		// The address is stored right after connectGatt returns. The connection result arrives
 		// later in onConnectionStateChange.
@@ -404,6 +408,10 @@ public class BluetoothLeService extends Service {
 			// early.
 			mBluetoothGatt = null;
 		}
+		// Operations still queued, and one waiting for its answer, ended with the connection.
+		synchronized (reqOpArray) {
+			reqOpArray.clear();
+		}
 	}
 
 	/**
@@ -416,7 +424,10 @@ public class BluetoothLeService extends Service {
 	 * @param desc The descriptor to read from.
 	 */
 	public void readDescriptor(BluetoothGattDescriptor desc){
-		// Queued without checking the adapter or connection state.
+		// Returns silently when not connected, as readCharacteristic does.
+		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+			return;
+		}
 		addToReqOpArray(RequestItem.REQ_READ_DESC, null, desc);
 	}
 	
@@ -425,6 +436,9 @@ public class BluetoothLeService extends Service {
 	 * failure of the write operation is reported in the callback BluetoothGattCallback.
 	 */
 	public void writeDescriptor(BluetoothGattDescriptor desc){
+		if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+			return;
+		}
 		addToReqOpArray(RequestItem.REQ_WRITE_DESC, null, desc);
 	}
 	
@@ -540,8 +554,16 @@ public class BluetoothLeService extends Service {
 			sendMsgToLogHandler(str);
 			return;
 		}
-		// This only toggles local delivery. No descriptor write is queued here.
+		// Local delivery, then the client characteristic configuration descriptor, as for
+		// notifications.
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+		BluetoothGattDescriptor descriptor = characteristic
+				.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		if (descriptor != null) {
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			writeDescriptor(descriptor);
+		}
 	}
 	
 	/**
@@ -584,20 +606,22 @@ public class BluetoothLeService extends Service {
 		if (reqOpArray.size() > 0){
 			// 맨 처음 놈을 가져온다. (완료 콜백에서 제거됨)
 			RequestItem nextReq = reqOpArray.get(0);
+			// false when the stack refuses to start the operation; no callback will come for it.
+			boolean started = true;
 			switch(nextReq.operationType){
 			case RequestItem.REQ_READ_CHAR:
-				mBluetoothGatt.readCharacteristic(nextReq.chara);
+				started = mBluetoothGatt.readCharacteristic(nextReq.chara);
 				break;
 			case RequestItem.REQ_WRITE_CHAR:
 				nextReq.chara.setValue(nextReq.valueByte);
-				mBluetoothGatt.writeCharacteristic(nextReq.chara);
+				started = mBluetoothGatt.writeCharacteristic(nextReq.chara);
 				break;
 			case RequestItem.REQ_READ_DESC:
-				mBluetoothGatt.readDescriptor(nextReq.desc);
+				started = mBluetoothGatt.readDescriptor(nextReq.desc);
 				break;
 			case RequestItem.REQ_WRITE_DESC:
 				nextReq.desc.setValue(nextReq.valueByte);
-				mBluetoothGatt.writeDescriptor(nextReq.desc);
+				started = mBluetoothGatt.writeDescriptor(nextReq.desc);
 				break;
 			// An unknown operation type is dropped and the next item is tried at once, because no
 			// callback would ever remove it.
@@ -605,6 +629,11 @@ public class BluetoothLeService extends Service {
 				reqOpArray.remove(0);
 				performNextReq();
 				break;
+			}
+			// A refused operation is dropped like an unknown one, and the next is tried.
+			if (!started) {
+				reqOpArray.remove(0);
+				performNextReq();
 			}
 		}
 	} 

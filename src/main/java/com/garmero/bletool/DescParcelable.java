@@ -28,13 +28,16 @@ public class DescParcelable implements Parcelable
 	
 	/**
 	 * The length is stored next to the array so readFromParcel can size its buffer. A null input
-	 * sets the length to 0.
+	 * sets the length to 0 and drops any earlier array.
 	 */
 	public void setDescValues(byte[] valArray) {
 		if(valArray != null) {
 			descValLength = valArray.length;
 			descVal = valArray;
-		} else descValLength = 0;
+		} else {
+			descValLength = 0;
+			descVal = null;
+		}
 	}
 	public byte[] getDescValues() { return descVal; }
 	

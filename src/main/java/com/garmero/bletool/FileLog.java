@@ -58,7 +58,8 @@ public class FileLog {
 				}
 				logWriteBuffer = new BufferedWriter(new FileWriter(logFile));
 			} catch(Exception e) {
-				// Nothing to do.
+				// No file is open, so the next write tries again.
+				logFile = null;
 			}
 		} else fldr = null;
 		return fldr;

@@ -13,6 +13,8 @@ public class MyUuidFunc {
     final static public String ALL_0_UUID_STR = "00000000-0000-0000-0000-000000000000";
     final static public String ALL_F_UUID_STR = "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF";
     final static public String STANDARD_UUID_STR = "00000000-0000-1000-8000-00805f9b34fb";
+    /** Hex digits in each of the five groups of a UUID's text form. */
+    final static public int[] UUID_GROUP_WIDTH = {8, 4, 4, 4, 12};
 
     final static public UUID STANDARD_UUID = UUID.fromString(STANDARD_UUID_STR);
     final static public long UUID_MOST_LONG = MyUuidFunc.STANDARD_UUID.getMostSignificantBits();
@@ -117,8 +119,8 @@ public class MyUuidFunc {
     }
 
     /**
-     * Needs exactly five boxes in group order. A hex value too long for its group makes
-     * UUID.fromString throw, which this method does not catch.
+     * Needs exactly five boxes in group order. A box that is not plain hex digits, or holds more
+     * than its group's width, is invalid.
      */
     public static UUID getUuidFromEditArray(EditText text_in[], boolean b_strict) {
 
@@ -151,6 +153,11 @@ public class MyUuidFunc {
             // each part must be a hex number; mark invalid parts in red
             try{
                 Long.parseLong(uuid_in_parts[i], 16);
+                // parseLong also takes a sign and any length, which UUID.fromString would refuse
+                // or read wrongly.
+                if(!uuid_in_parts[i].matches("[0-9a-fA-F]{1," + UUID_GROUP_WIDTH[i] + "}")) {
+                    throw new NumberFormatException(uuid_in_parts[i]);
+                }
                 // Black restores boxes that an earlier call turned red.
                 text_in[i].setTextColor(0xFF000000);
             }

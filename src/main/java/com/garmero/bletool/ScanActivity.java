@@ -542,6 +542,9 @@ public class ScanActivity extends Activity {
                 switch (state) {
                 case BluetoothAdapter.STATE_OFF:
                 	btnScan.setEnabled(false);
+                	// Bluetooth going off ends a running scan. Only the screen and the timeout are
+                	// reset, as stopScan would throw with the adapter off.
+                	if(isScanning) updateScanButton(false);
     	    		bluetoothEnabled = false;
     	    		addLog(l_tic, "bluetooth off");
                     break;

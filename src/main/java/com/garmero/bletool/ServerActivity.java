@@ -803,8 +803,9 @@ public class ServerActivity extends Activity {
 								serviceListCharaWriteLayout[i][j].setVisibility(View.VISIBLE);
 								serviceListCharaWriteValueHex[i][j].setText(
 										MyPopFunc.byteArrayToHexString(chara.getValue()));
-								serviceListCharaWriteValue[i][j].setText(
-										new String(chara.getValue()));
+								// A characteristic not yet given a value shows empty text.
+								serviceListCharaWriteValue[i][j].setText(chara.getValue() == null
+										? "" : new String(chara.getValue()));
 								if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 									((TextView) serviceListCharaWriteLayout[i][j].findViewById(R.id.child_char_write_title)).setText("W/N");
 								} else if ((chara.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {

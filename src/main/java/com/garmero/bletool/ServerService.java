@@ -16,7 +16,7 @@ public class ServerService {
 	private LinearLayout serviceLayout;
 	
 	private BluetoothGattService gattService;
-	private ArrayList<ServiceChara> charaList;
+	private ArrayList<ServiceChara> charaList = new ArrayList<ServiceChara>();
 	
 	public ServerService(Context context) {
 		this.lContext = context;

@@ -1375,6 +1375,11 @@ public class ServiceSettings {
         int cpf_val = cpf_kinds_val[s_idx];
         BleCharacteristicData.CharDescData d_data = temp_desc_array.get(d_idx);
         if (d_data == null) return;
+        // A format without a value starts from unsigned 8-bit, the entry its row shows.
+        if (d_data.valueBytes == null) d_data.valueBytes = DescCPF8Int.clone();
+        // The first call comes with the row's initial entry. An unlisted code shows entry 0 and
+        // is kept until another entry is picked.
+        if (s_idx == 0 && getCurrentIndex(d_data.valueBytes[0]) == -1) return;
         // Byte 0 of a presentation format value is the Format field, so only that byte changes;
         // exponent, unit and the rest are kept. For example, picking "UTF-8 string" (index 16)
         // writes 25 (0x19).

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,6 +49,7 @@ public class DeviceControlTest {
 	private BluetoothGattCharacteristic readChara, writeChara;
 	private ActivityController<DeviceControlActivity> controller;
 	private DeviceControlActivity activity;
+	private BluetoothLeService leService;
 
 	private static UUID sig(String s) { return UUID.fromString("0000" + s + SIG); }
 
@@ -76,7 +78,7 @@ public class DeviceControlTest {
 		svc.addCharacteristic(writeChara);
 
 		Application app = RuntimeEnvironment.getApplication();
-		BluetoothLeService leService = Robolectric.setupService(BluetoothLeService.class);
+		leService = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), leService.onBind(null));
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
@@ -165,11 +167,16 @@ public class DeviceControlTest {
 	@Test
 	public void connectButtonDisconnectsAndReconnects() {
 		connectAndExpand();
+		// a read that is still waiting for its answer when the link goes down
+		readChara.setValue((byte[]) null);
+		row("Device Name").findViewById(R.id.child_char_read_title).performClick();
 		activity.findViewById(R.id.ble_device_control_btn_connect).performClick();
 		idle();
 		assertEquals(activity.getString(R.string.disconnected), text(R.id.ble_device_control_connection_state));
 		assertEquals(activity.getString(R.string.btn_connect), text(R.id.ble_device_control_btn_connect));
 		assertTrue(shadowOf(gatt).isClosed());
+		// asked for while there is no connection: nothing is sent
+		leService.readDescriptor(writeChara.getDescriptor(sig("2901")));
 
 		BluetoothGatt old = gatt;
 		activity.findViewById(R.id.ble_device_control_btn_connect).performClick();
@@ -180,6 +187,14 @@ public class DeviceControlTest {
 		shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
 		idle();
 		assertEquals(activity.getString(R.string.connection_fail), text(R.id.ble_device_control_connection_state));
+
+		// the read left unanswered by the first link does not hold up the next link's writes
+		activity.findViewById(R.id.ble_device_control_btn_connect).performClick();
+		idle();
+		shadowOf(gatt).notifyConnection(ADDR);
+		idle();
+		send(openWriteDialog(), "0C");
+		assertArrayEquals(new byte[] { 0x0C }, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
 	@Test
@@ -199,6 +214,13 @@ public class DeviceControlTest {
 		assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xFF, 0x2C, 0x01 }, sg.getLatestWrittenBytes());
 		assertEquals("(-2)(300)", text(row("Reconnection Address"), R.id.child_char_write_str));
 
+		// a write the stack refuses to start does not hold up the next one
+		sg.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		send(openWriteDialog(), "01");
+		sg.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+		send(openWriteDialog(), "02");
+		assertArrayEquals(new byte[] { 0x02 }, sg.getLatestWrittenBytes());
+
 		// NR: every read click switches notifications through the CCC
 		View nr = row("Device Name").findViewById(R.id.child_char_read_title);
 		assertEquals("NR", ((TextView) nr).getText().toString());
@@ -206,6 +228,8 @@ public class DeviceControlTest {
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, sg.getLatestWrittenBytes());
 		nr.performClick();
 		assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, sg.getLatestWrittenBytes());
+		leService.setCharacteristicIndication(readChara, true);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, sg.getLatestWrittenBytes());
 	}
 
 	@Test

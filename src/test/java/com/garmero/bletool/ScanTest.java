@@ -151,10 +151,13 @@ public class ScanTest {
     @Test
     public void scanButtonFollowsBluetoothOffAndOn() {
         Button btnScan = activity.findViewById(R.id.ble_scan_btn_scan);
+        btnScan.performClick();
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle();
         assertFalse(btnScan.isEnabled());
+        // the scan ended with Bluetooth, and the screen says so
+        assertEquals(activity.getString(R.string.scan_start), btnScan.getText().toString());
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();

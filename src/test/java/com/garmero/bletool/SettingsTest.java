@@ -193,6 +193,9 @@ public class SettingsTest {
         applyIsRefused(d, R.string.invalid_uuid_svc_data);
         type(d, R.id.adv_service_data_hex, "0102");
         applyIsRefused(d, R.string.invalid_manf_id);
+        // parses as hex, but is no 16-bit company ID
+        type(d, R.id.adv_add_manufact_id, "-5");
+        applyIsRefused(d, R.string.invalid_manf_id);
         type(d, R.id.adv_add_manufact_id, "ABCD");
         // flags 3 + name 2+21 + tx power 3 + UUID 4 + service data 4+2 + manufacturer 4+1 = 44
         type(d, R.id.adv_device_name, "A name far too long..");
