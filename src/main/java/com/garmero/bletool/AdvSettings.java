@@ -955,9 +955,7 @@ public class AdvSettings {
 					// unsigned and no wider than its group.
 					@SuppressWarnings("unused")
 					long uuid_long_dummy = Long.parseLong(uuid_in_parts[i], 16);
-					if (!uuid_in_parts[i].matches("[0-9a-fA-F]{1," + MyUuidFunc.UUID_GROUP_WIDTH[i] + "}")) {
-						throw new NumberFormatException(uuid_in_parts[i]);
-					}
+					MyUuidFunc.checkUuidGroup(uuid_in_parts[i], i);
 					text_in[i].setTextColor(0xFF000000);	// Black.
 				} catch (Exception e) {
 					is_valid = false;

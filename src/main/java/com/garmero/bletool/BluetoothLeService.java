@@ -558,7 +558,7 @@ public class BluetoothLeService extends Service {
 		// notifications.
 		mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 		BluetoothGattDescriptor descriptor = characteristic
-				.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+				.getDescriptor(UUID.fromString(MyDescriptors.DES_CCC));
 		if (descriptor != null) {
 			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
 					: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

@@ -14,7 +14,18 @@ public class MyUuidFunc {
     final static public String ALL_F_UUID_STR = "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF";
     final static public String STANDARD_UUID_STR = "00000000-0000-1000-8000-00805f9b34fb";
     /** Hex digits in each of the five groups of a UUID's text form. */
-    final static public int[] UUID_GROUP_WIDTH = {8, 4, 4, 4, 12};
+    final private static int[] UUID_GROUP_WIDTH = {8, 4, 4, 4, 12};
+
+    /**
+     * Throws NumberFormatException unless part is plain hex digits, no wider than the given group
+     * (0 to 4). Long.parseLong also takes a sign and any length, which UUID.fromString would refuse
+     * or read wrongly.
+     */
+    public static void checkUuidGroup(String part, int group) {
+        if(!part.matches("[0-9a-fA-F]{1," + UUID_GROUP_WIDTH[group] + "}")) {
+            throw new NumberFormatException(part);
+        }
+    }
 
     final static public UUID STANDARD_UUID = UUID.fromString(STANDARD_UUID_STR);
     final static public long UUID_MOST_LONG = MyUuidFunc.STANDARD_UUID.getMostSignificantBits();
@@ -153,11 +164,7 @@ public class MyUuidFunc {
             // each part must be a hex number; mark invalid parts in red
             try{
                 Long.parseLong(uuid_in_parts[i], 16);
-                // parseLong also takes a sign and any length, which UUID.fromString would refuse
-                // or read wrongly.
-                if(!uuid_in_parts[i].matches("[0-9a-fA-F]{1," + UUID_GROUP_WIDTH[i] + "}")) {
-                    throw new NumberFormatException(uuid_in_parts[i]);
-                }
+                checkUuidGroup(uuid_in_parts[i], i);
                 // Black restores boxes that an earlier call turned red.
                 text_in[i].setTextColor(0xFF000000);
             }
