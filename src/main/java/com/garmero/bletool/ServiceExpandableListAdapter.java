@@ -122,11 +122,11 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 		TextView childUuid;
 		TextView childProperties;
 		LinearLayout childReadLayout;
-		TextView chilcReadButton;
+		TextView childReadButton;
 		TextView childReadString;
 		TextView childReadHex;
 		LinearLayout childWriteLayout;
-		TextView chilcWriteButton;
+		TextView childWriteButton;
 		TextView childWriteString;
 		TextView childWriteHex;
 		
@@ -148,11 +148,11 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 			viewHolderC.childUuid = (TextView) convertView.findViewById(R.id.child_char_uuid);
 			viewHolderC.childProperties = (TextView) convertView.findViewById(R.id.child_char_properties);
 			viewHolderC.childReadLayout = (LinearLayout) convertView.findViewById(R.id.child_char_read_layout);
-			viewHolderC.chilcReadButton = (TextView) convertView.findViewById(R.id.child_char_read_title);
+			viewHolderC.childReadButton = (TextView) convertView.findViewById(R.id.child_char_read_title);
 			viewHolderC.childReadString = (TextView) convertView.findViewById(R.id.child_char_read_str);
 			viewHolderC.childReadHex = (TextView) convertView.findViewById(R.id.child_char_read_hex);
 			viewHolderC.childWriteLayout = (LinearLayout) convertView.findViewById(R.id.child_char_write_layout);
-			viewHolderC.chilcWriteButton = (TextView) convertView.findViewById(R.id.child_char_write_title);
+			viewHolderC.childWriteButton = (TextView) convertView.findViewById(R.id.child_char_write_title);
 			viewHolderC.childWriteString = (TextView) convertView.findViewById(R.id.child_char_write_str);
 			viewHolderC.childWriteHex = (TextView) convertView.findViewById(R.id.child_char_write_hex);
 
@@ -205,14 +205,14 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 
 				// A readable characteristic that also notifies is labelled "NR", a plain read "R".
 				if( (cProp & 0x0010) > 0) {
-					viewHolderC.chilcReadButton.setText("NR");
+					viewHolderC.childReadButton.setText("NR");
 				} else {
-					viewHolderC.chilcReadButton.setText("R");
+					viewHolderC.childReadButton.setText("R");
 				}
 				
 				// The context must be a DeviceControlActivity, or the click throws
 				// ClassCastException.
-				viewHolderC.chilcReadButton.setOnClickListener(new OnClickListener() {
+				viewHolderC.childReadButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						((DeviceControlActivity)lContext).onReadClick(gPos, cPos);
@@ -231,7 +231,7 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 				final int cPos = childPosition;
 				viewHolderC.childWriteString.setText(char_write_string);
 				viewHolderC.childWriteHex.setText(char_write_hex);
-				viewHolderC.chilcWriteButton.setOnClickListener(new OnClickListener() {
+				viewHolderC.childWriteButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						((DeviceControlActivity)lContext).onWriteClick(gPos, cPos);
