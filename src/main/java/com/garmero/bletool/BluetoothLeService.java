@@ -534,7 +534,7 @@ public class BluetoothLeService extends Service {
 		
 		// setCharacteristicNotification() 의 동작에 CCCD 설정 변경이 추가되어야 함.
 		final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID
-				.fromString("00002902-0000-1000-8000-00805f9b34fb");
+				.fromString(MyDescriptors.DES_CCC);
 		
 		BluetoothGattDescriptor descriptor = characteristic
 				.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);

@@ -1070,9 +1070,9 @@ public class MyScanSettings {
 
             // Prefilled with the Bluetooth Base UUID. The mask field is left empty with an all-F
             // hint.
-            MyUuidFunc.setFullUuidEdit(uuidIn, "00000000-0000-1000-8000-00805f9b34fb");
+            MyUuidFunc.setFullUuidEdit(uuidIn, MyUuidFunc.STANDARD_UUID_STR);
             MyUuidFunc.clearFullUuidEditWithHint(
-                    uuidMaskIn, "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+                    uuidMaskIn, MyUuidFunc.ALL_F_UUID_STR);
 
             btnApply.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1109,7 +1109,7 @@ public class MyScanSettings {
                 MyUuidFunc.setFullUuidEdit(uuidMaskIn, fItemSvcUuid.mUuid.toString());
             } else {
                 MyUuidFunc.clearFullUuidEditWithHint(
-                        uuidMaskIn, "FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
+                        uuidMaskIn, MyUuidFunc.ALL_F_UUID_STR);
             }
 
             btnApply.setOnClickListener(new View.OnClickListener() {
@@ -1347,7 +1347,7 @@ public class MyScanSettings {
             btnApply.setText(R.string.btn_apply);
             btnCancel.setText(R.string.btn_cancel);
 
-            MyUuidFunc.setFullUuidEdit(uuidIn, "00000000-0000-1000-8000-00805f9b34fb");
+            MyUuidFunc.setFullUuidEdit(uuidIn, MyUuidFunc.STANDARD_UUID_STR);
 
             btnApply.setOnClickListener(new View.OnClickListener() {
                 @Override

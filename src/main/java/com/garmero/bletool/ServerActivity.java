@@ -658,7 +658,7 @@ public class ServerActivity extends Activity {
 							for (BleCharacteristicData.CharDescData d_data : chara_data.descArray) {
 								desc_str +=("\n("+d_data.uuidString+")");
 								desc_str +=("\n    : "+d_data.valueHexString);
-								if (d_data.uuidString.equalsIgnoreCase("00002901-0000-1000-8000-00805f9b34fb")) {
+								if (d_data.uuidString.equalsIgnoreCase(MyDescriptors.DES_CUD)) {
 									desc_str += "\n    : "+d_data.valueString;
 								}
 							}
@@ -838,7 +838,7 @@ public class ServerActivity extends Activity {
 									// 0x2901 is the Characteristic User Description descriptor.
 									// Its value is also shown as text, while other descriptors are
 									// shown as hex only.
-									if (d.getUuid().toString().equalsIgnoreCase("00002901-0000-1000-8000-00805f9b34fb")) {
+									if (d.getUuid().toString().equalsIgnoreCase(MyDescriptors.DES_CUD)) {
 										desc_str += "\n    : "+new String(d.getValue());
 									}
 								}

@@ -250,7 +250,7 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 					desc_str += "\n    : " + d_data.valueHexString;
 					// 0x2901 is the Characteristic User Description descriptor, whose value is
 					// readable text, so it is shown as a string as well as hex.
-					if( (d_data.uuidString).equalsIgnoreCase("00002901-0000-1000-8000-00805f9b34fb")) {
+					if( (d_data.uuidString).equalsIgnoreCase(MyDescriptors.DES_CUD)) {
 						desc_str += ("\n    : " + d_data.valueString);
 					}
 				}

@@ -136,9 +136,9 @@ public class ServiceSettings {
                 // Every default descriptor is readable, and the CCC is also writable so clients
                 // can subscribe.
                 n_desc.permission = BluetoothGattCharacteristic.PERMISSION_READ;
-                if (n_desc.uuidString.equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                if (n_desc.uuidString.equalsIgnoreCase(MyDescriptors.DES_CCC)) {
                     n_desc.permission |= BluetoothGattCharacteristic.PERMISSION_WRITE;
-                } else if (n_desc.uuidString.equalsIgnoreCase("00002904-0000-1000-8000-00805f9b34fb")) {
+                } else if (n_desc.uuidString.equalsIgnoreCase(MyDescriptors.DES_CPF)) {
                     // Keeps the Format and Exponent bytes of the presentation format. This needs a
                     // value of at least two bytes.
                     n_chara.dFormat[0] = n_desc.valueBytes[0];
@@ -173,9 +173,9 @@ public class ServiceSettings {
                 n_desc.valueHexString = MyPopFunc.byteArrayToHexString(VALUE_CHARA_DESC_DEFAULT[1][i][di]);
                 n_desc.valueString = new String(n_desc.valueBytes);
                 n_desc.permission = BluetoothGattCharacteristic.PERMISSION_READ;
-                if (n_desc.uuidString.equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                if (n_desc.uuidString.equalsIgnoreCase(MyDescriptors.DES_CCC)) {
                     n_desc.permission |= BluetoothGattCharacteristic.PERMISSION_WRITE;
-                } else if (n_desc.uuidString.equalsIgnoreCase("00002904-0000-1000-8000-00805f9b34fb")) {
+                } else if (n_desc.uuidString.equalsIgnoreCase(MyDescriptors.DES_CPF)) {
                     n_chara.dFormat[0] = n_desc.valueBytes[0];
                     n_chara.dFormat[1] = n_desc.valueBytes[1];
                 }
@@ -248,14 +248,14 @@ public class ServiceSettings {
                             if (desc_data.valueBytes != null) {
                                 desc_data.valueHexString = MyPopFunc.byteArrayToHexString(desc_data.valueBytes);
                                 desc_data.valueString = new String(desc_data.valueBytes);
-                                if (desc_data.uuidString.equalsIgnoreCase("00002904-0000-1000-8000-00805f9b34fb")) {
+                                if (desc_data.uuidString.equalsIgnoreCase(MyDescriptors.DES_CPF)) {
                                     chara_data.dFormat[0] = desc_data.valueBytes[0];
                                     chara_data.dFormat[1] = desc_data.valueBytes[1];
                                 }
                             } else {
                                 desc_data.valueHexString = null;
                                 desc_data.valueString = null;
-                                if (desc_data.uuidString.equalsIgnoreCase("00002904-0000-1000-8000-00805f9b34fb")) {
+                                if (desc_data.uuidString.equalsIgnoreCase(MyDescriptors.DES_CPF)) {
                                     // A format descriptor with no value falls back to format 4
                                     // (unsigned 8-bit) with exponent 0.
                                     chara_data.dFormat[0] = 4;
@@ -541,7 +541,7 @@ public class ServiceSettings {
             for (CharDescData d_data : t_cdata.descArray) {
                 desc_str += "\n("+d_data.uuidString+")";
                 desc_str += "\n    : "+d_data.valueHexString;
-                if (d_data.uuidString.equalsIgnoreCase("00002901-0000-1000-8000-00805f9b34fb")) {
+                if (d_data.uuidString.equalsIgnoreCase(MyDescriptors.DES_CUD)) {
                     desc_str += "\n    : "+d_data.valueString;
                 }
             }
@@ -1007,7 +1007,7 @@ public class ServiceSettings {
             for (CharDescData d_data : prop_desc_temp[s_pos][c_pos].d_array) {
                 desc_str += "\n("+d_data.uuidString+")";
                 desc_str += "\n    : "+d_data.valueHexString;
-                if (d_data.uuidString.equalsIgnoreCase("00002901-0000-1000-8000-00805f9b34fb")) {
+                if (d_data.uuidString.equalsIgnoreCase(MyDescriptors.DES_CUD)) {
                     desc_str += "\n    : "+d_data.valueString;
                 }
             }
@@ -1177,7 +1177,7 @@ public class ServiceSettings {
                 if (t_desc.valueHexString != null) d_view.value_in.setText(t_desc.valueHexString);
                 // CCC required by notify/indicate property stays fixed
                 if (((pd_temp.prop_int & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) > 0)
-                        && t_desc.uuidString.equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                        && t_desc.uuidString.equalsIgnoreCase(MyDescriptors.DES_CCC)) {
                     d_view.chk_add.setEnabled(false);
                     d_view.value_in.setEnabled(false);
                 } else {
