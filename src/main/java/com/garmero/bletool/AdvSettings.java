@@ -748,9 +748,10 @@ public class AdvSettings {
 					// Applying settings.
 					if (!deviceNameIn.equals(devName)) {
 						devName = deviceNameIn;
-						// Sent only when the name actually changed, and always before message 1011
-						// below. setSvrHandler must have been called before the dialog is applied.
-						serverHandler.obtainMessage(1010).sendToTarget();
+						// Sent only when the name actually changed, and always before
+						// SVR_HMSG_UPDATE_VIEW_CONTENT below. setSvrHandler must have been called
+						// before the dialog is applied.
+						serverHandler.obtainMessage(ServerActivity.SVR_HMSG_UPDATE_DEVICE_NAME).sendToTarget();
 					}		
 					// Spinner positions index the parallel arrays directly. advModes/advModeInt
 					// and advTxPwr/advTxPwrInt must keep the same order and length.
@@ -823,7 +824,7 @@ public class AdvSettings {
 					makeAdvSettingsText();	// Make current advertising setting for display.
 
 					// Notify the server thread that settings were updated.
-					serverHandler.obtainMessage(1011).sendToTarget();
+					serverHandler.obtainMessage(ServerActivity.SVR_HMSG_UPDATE_VIEW_CONTENT).sendToTarget();
 
 					// Dismiss dialog.
 					adv_settings_dialog.dismiss();

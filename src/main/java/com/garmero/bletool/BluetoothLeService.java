@@ -290,8 +290,7 @@ public class BluetoothLeService extends Service {
 			DeviceControlActivity.LogMsg l_msg = new DeviceControlActivity.LogMsg();
 			l_msg.l_tic = new Date().getTime();
 			l_msg.msg_str = str;
-			// 9001 : log message for the control activity's handler
-			cntrHandler.obtainMessage(9001, l_msg).sendToTarget();
+			cntrHandler.obtainMessage(DeviceControlActivity.CNTR_HMSG_UPDATE_LOG, l_msg).sendToTarget();
 		}
 	}
 

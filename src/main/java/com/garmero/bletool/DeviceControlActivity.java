@@ -511,7 +511,7 @@ public class DeviceControlActivity extends Activity {
 	}
 
 	/**
-	 * Log entry passed from BluetoothLeService with message 9001. l_tic is formatted as the
+	 * Log entry passed from BluetoothLeService with CNTR_HMSG_UPDATE_LOG. l_tic is formatted as the
 	 * entry's timestamp.
 	 */
 	public static class LogMsg {
