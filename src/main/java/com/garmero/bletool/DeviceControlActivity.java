@@ -364,19 +364,22 @@ public class DeviceControlActivity extends Activity {
 		radioStringIn.setChecked(false);
 
 		// The same format codes as ServerActivity's write dialog, and MyDescriptors.getBytesWithFormat.
-		if (c_data.dFormat[0] == 12 ||
-				(c_data.dFormat[0] >= 14 && c_data.dFormat[0] < 19)) {
+		if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_SINT8 ||
+				(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_SINT16
+				&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_SINT64)) {
 			radioStringIn.setText("Signed Integer");
 			string_hint.setText("ex)11 -9 123 -110");
-		} else if (c_data.dFormat[0] == 4 ||
-				(c_data.dFormat[0] >= 6 && c_data.dFormat[0] < 11)) {
+		} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UINT8 ||
+				(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_UINT16
+				&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_UINT64)) {
 			radioStringIn.setText("Unsigned Integer");
 			string_hint.setText("ex)25 7 189");
-		} else if (c_data.dFormat[0] >= 20 && c_data.dFormat[0] <= 23) {
+		} else if (c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_FLOAT32
+				&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_FLOAT) {
 			radioStringIn.setText("Floating point number");
 			string_hint.setText("ex)1.41 3.1E2 -2.3 -0.5E-3");
-		} else if (c_data.dFormat[0] == 25 ||
-				c_data.dFormat[0] == 26) {
+		} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF8S ||
+				c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF16S) {
 			radioStringIn.setText("Character String");
 			string_hint.setText("ex)Hello");
 		} else {

@@ -556,25 +556,30 @@ public class MyDescriptors {
      * text does not fit the format.
      */
     public static byte[] getBytesWithFormat(String text, int f) {
-        if (f == 25) return text.getBytes(StandardCharsets.UTF_8);
-        if (f == 26) return text.getBytes(StandardCharsets.UTF_16);
-        boolean b_signed = (f == 12 || (f >= 14 && f < 19));
-        if (!b_signed && f != 4 && !(f >= 6 && f < 11) && !(f >= 20 && f <= 23)) {
+        if (f == DESC_CPF_FORMAT_UTF8S) return text.getBytes(StandardCharsets.UTF_8);
+        if (f == DESC_CPF_FORMAT_UTF16S) return text.getBytes(StandardCharsets.UTF_16);
+        boolean b_signed = (f == DESC_CPF_FORMAT_SINT8
+                || (f >= DESC_CPF_FORMAT_SINT16 && f <= DESC_CPF_FORMAT_SINT64));
+        if (!b_signed && f != DESC_CPF_FORMAT_UINT8
+                && !(f >= DESC_CPF_FORMAT_UINT16 && f <= DESC_CPF_FORMAT_UINT64)
+                && !(f >= DESC_CPF_FORMAT_FLOAT32 && f <= DESC_CPF_FORMAT_FLOAT)) {
             return MyPopFunc.getByteArrayFromHexString(text, false);
         }
         String[] parts = text.trim().split("\\s+");
-        int size = (f < 20) ? CPF_INT_SIZE[f] : (f == 20 || f == 23) ? 4 : (f == 21) ? 8 : 2;
+        int size = (f < DESC_CPF_FORMAT_FLOAT32) ? CPF_INT_SIZE[f]
+                : (f == DESC_CPF_FORMAT_FLOAT32 || f == DESC_CPF_FORMAT_FLOAT) ? 4
+                : (f == DESC_CPF_FORMAT_FLOAT64) ? 8 : 2;
         byte[] r_bytes = new byte[parts.length * size];
         try {
             for (int i = 0; i < parts.length; i++) {
                 long v;
-                if (f == 20) {
+                if (f == DESC_CPF_FORMAT_FLOAT32) {
                     v = Float.floatToIntBits(Float.parseFloat(parts[i]));
-                } else if (f == 21) {
+                } else if (f == DESC_CPF_FORMAT_FLOAT64) {
                     v = Double.doubleToLongBits(Double.parseDouble(parts[i]));
-                } else if (f == 22) {
+                } else if (f == DESC_CPF_FORMAT_SFLOAT) {
                     v = get11073Float(parts[i], 12, 4);
-                } else if (f == 23) {
+                } else if (f == DESC_CPF_FORMAT_FLOAT) {
                     v = get11073Float(parts[i], 24, 8);
                 } else {
                     v = b_signed ? Long.parseLong(parts[i]) : Long.parseUnsignedLong(parts[i]);

@@ -535,24 +535,25 @@ public class ServerActivity extends Activity {
 			// check character format (GATT presentation format codes)
 			BleCharacteristicData c_data = ServiceSettings.serviceDataList.
 					get(s_pos).charaArray.get(c_pos);
-			// Only the first byte of dFormat is read, as a GATT presentation format code. 12 and
-			// 14 to 18 are sint8 and sint16 to sint64, 4 and 6 to 10 are uint8 and uint16 to
-			// uint64, 20 to 23 are the float types, and 25 and 26 are UTF-8 and UTF-16 strings.
-			// Every other code, including 5, 11, 13, 19 and 24, gets hex input only. sendInitData
-			// uses the same ranges, so change both together.
-			if (c_data.dFormat[0] == 12 ||
-					(c_data.dFormat[0] >= 14 && c_data.dFormat[0] < 19)) {
+			// Only the first byte of dFormat is read, as a GATT presentation format code. Every
+			// other code, such as the 12-bit, 128-bit and 20601 formats, gets hex input only.
+			// sendInitData uses the same ranges, so change both together.
+			if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_SINT8 ||
+					(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_SINT16
+					&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_SINT64)) {
 				radioStringIn.setText("Signed Integer");
 				string_hint.setText("ex)11 -9 123 -110");
-			} else if (c_data.dFormat[0] == 4 ||
-					(c_data.dFormat[0] >= 6 && c_data.dFormat[0] < 11)) {
+			} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UINT8 ||
+					(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_UINT16
+					&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_UINT64)) {
 				radioStringIn.setText("Unsigned Integer");
 				string_hint.setText("ex)25 7 189");
-			} else if (c_data.dFormat[0] >= 20 && c_data.dFormat[0] <= 23) {
+			} else if (c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_FLOAT32
+					&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_FLOAT) {
 				radioStringIn.setText("Floating point number");
 				string_hint.setText("ex)1.41 3.1E2 -2.3 -0.5E-3");
-			} else if (c_data.dFormat[0] == 25 ||
-					c_data.dFormat[0] == 26) {
+			} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF8S ||
+					c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF16S) {
 				radioStringIn.setText("Character String");
 				string_hint.setText("ex)Hello");
 			} else {
@@ -706,16 +707,19 @@ public class ServerActivity extends Activity {
 				if ((c_data.propInt & BluetoothGattCharacteristic.PROPERTY_READ) != 0 ||
 						(c_data.propInt & BluetoothGattCharacteristic.PROPERTY_BROADCAST) != 0) {
 					String in_str;
-					if (c_data.dFormat[0] == 12 ||
-							(c_data.dFormat[0] >= 14 && c_data.dFormat[0] < 19)) {
+					if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_SINT8 ||
+							(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_SINT16
+							&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_SINT64)) {
 						in_str = "11 -9 123 -110";
-					} else if (c_data.dFormat[0] == 4 ||
-							(c_data.dFormat[0] >= 6 && c_data.dFormat[0] < 11)) {
+					} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UINT8 ||
+							(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_UINT16
+							&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_UINT64)) {
 						in_str = "25 7 189";
-					} else if (c_data.dFormat[0] >= 20 && c_data.dFormat[0] <= 23) {
+					} else if (c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_FLOAT32
+							&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_FLOAT) {
 						in_str = "1.41 3.1E2 -2.3 -0.5E-3";
-					} else if (c_data.dFormat[0] == 25 ||
-							c_data.dFormat[0] == 26) {
+					} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF8S ||
+							c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF16S) {
 						in_str = "Hello~";
 					} else {
 						in_str = "00";

@@ -256,9 +256,9 @@ public class ServiceSettings {
                                 desc_data.valueHexString = null;
                                 desc_data.valueString = null;
                                 if (desc_data.uuidString.equalsIgnoreCase(MyDescriptors.DES_CPF)) {
-                                    // A format descriptor with no value falls back to format 4
-                                    // (unsigned 8-bit) with exponent 0.
-                                    chara_data.dFormat[0] = 4;
+                                    // A format descriptor with no value falls back to unsigned
+                                    // 8-bit with exponent 0.
+                                    chara_data.dFormat[0] = MyDescriptors.DESC_CPF_FORMAT_UINT8;
                                     chara_data.dFormat[1] = 0;
                                 }
                             }
