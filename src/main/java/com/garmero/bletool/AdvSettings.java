@@ -649,13 +649,13 @@ public class AdvSettings {
 				// Over the 31-byte limit the count turns red and apply is refused; otherwise it is
 				// reset to black.
 				if (byte_count > 31) {
-					advDataLengthText.setTextColor(0xFFFF0000);	// Red
+					advDataLengthText.setTextColor(Statics.COLOR_RED);
 					if (valid_setting) {
 						warnText.setText(R.string.data_too_large);
 					}
 					valid_setting =  false;
 				}else {
-					advDataLengthText.setTextColor(0xFF000000);	// Black.
+					advDataLengthText.setTextColor(Statics.COLOR_BLACK);
 				}
 				
 				// The scan response carries no flags structure, and makeResData never includes the
@@ -730,13 +730,13 @@ public class AdvSettings {
 				resDataLengthText.setText(Integer.toString(byte_count));
 				// The scan response has the same 31-byte limit.
 				if (byte_count > 31) {
-					resDataLengthText.setTextColor(0xFFFF0000);	// Red
+					resDataLengthText.setTextColor(Statics.COLOR_RED);
 					if (valid_setting) {
 						warnText.setText(R.string.data_too_large);
 					}
 					valid_setting =  false;
 				}else {
-					resDataLengthText.setTextColor(0xFF000000);	// Black.
+					resDataLengthText.setTextColor(Statics.COLOR_BLACK);
 				}
 				
 				// Nothing is stored unless every check passed. Until then the ...In fields hold
@@ -957,10 +957,10 @@ public class AdvSettings {
 					@SuppressWarnings("unused")
 					long uuid_long_dummy = Long.parseLong(uuid_in_parts[i], 16);
 					MyUuidFunc.checkUuidGroup(uuid_in_parts[i], i);
-					text_in[i].setTextColor(0xFF000000);	// Black.
+					text_in[i].setTextColor(Statics.COLOR_BLACK);
 				} catch (Exception e) {
 					is_valid = false;
-					text_in[i].setTextColor(0xFFFF0000);	// Red.
+					text_in[i].setTextColor(Statics.COLOR_RED);
 				}
 				if (i < 4) {
 					uuid_str = uuid_str + uuid_in_parts[i] + "-";
@@ -990,9 +990,9 @@ public class AdvSettings {
 		UUID data_uuid = MyUuidFunc.getUuidFrom16BitString(uuid_str);
 		
 		if (data_uuid != null) {
-			text_in.setTextColor(0xFF000000);	/// Black.
+			text_in.setTextColor(Statics.COLOR_BLACK);
 		} else {
-			text_in.setTextColor(0xFFFF0000);	/// Red.
+			text_in.setTextColor(Statics.COLOR_RED);
 		}
 		
 		return data_uuid;
@@ -1011,10 +1011,10 @@ public class AdvSettings {
 		try {
 			ret_int = Integer.parseInt(s, 16);
 			if (ret_int < 0 || ret_int > 0xFFFF) throw new NumberFormatException(s);
-			manid_in.setTextColor(0xFF000000);	// Black.
+			manid_in.setTextColor(Statics.COLOR_BLACK);
 		} catch (Exception e) {
 			ret_int = -1;
-			manid_in.setTextColor(0xFFFF0000);	// Red.
+			manid_in.setTextColor(Statics.COLOR_RED);
 		}
 		return ret_int;
 	}

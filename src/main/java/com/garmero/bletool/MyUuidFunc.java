@@ -166,11 +166,11 @@ public class MyUuidFunc {
                 Long.parseLong(uuid_in_parts[i], 16);
                 checkUuidGroup(uuid_in_parts[i], i);
                 // Black restores boxes that an earlier call turned red.
-                text_in[i].setTextColor(0xFF000000);
+                text_in[i].setTextColor(Statics.COLOR_BLACK);
             }
             catch(Exception e){
                 is_valid = false;
-                text_in[i].setTextColor(0xFFFF0000);
+                text_in[i].setTextColor(Statics.COLOR_RED);
                 // Stops at the first bad box, so later boxes keep their old colour and null is
                 // returned.
                 break;

@@ -504,8 +504,8 @@ public class ServiceSettings {
     /**
      * ARGB colours for the warning (red) and normal (black) text.
      */
-    private static final int color_warn = 0xFFFF0000;
-    private static final int color_normal = 0xFF000000;
+    private static final int color_warn = Statics.COLOR_RED;
+    private static final int color_normal = Statics.COLOR_BLACK;
 
     /**
      * GONE rather than INVISIBLE, so a hidden area takes no space in the scroll view.
