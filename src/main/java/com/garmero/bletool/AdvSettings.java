@@ -954,8 +954,7 @@ public class AdvSettings {
 					// Parsing as hex only validates the part and sets its colour. The text joined
 					// into uuid_str is the raw input, not the parsed number, so it must also be
 					// unsigned and no wider than its group.
-					@SuppressWarnings("unused")
-					long uuid_long_dummy = Long.parseLong(uuid_in_parts[i], 16);
+					Long.parseLong(uuid_in_parts[i], 16);
 					MyUuidFunc.checkUuidGroup(uuid_in_parts[i], i);
 					text_in[i].setTextColor(Statics.COLOR_BLACK);
 				} catch (Exception e) {

@@ -395,7 +395,7 @@ public class MyDescriptors {
         // Steps through the data in 2-byte little-endian groups, one parenthesised value per
         // group.
         for(int i = 0; i < a_data.length; i += length) {
-            long ui16 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, false);
+            long ui16 = MyPopFunc.getNumFromLEBytes(a_data, i, length, false);
             stringBuilder.append("(" + String.valueOf(ui16) + ")");
         }
         return stringBuilder.toString();
@@ -405,7 +405,7 @@ public class MyDescriptors {
         StringBuilder stringBuilder = new StringBuilder(a_data.length);
         int length = 2;
         for(int i = 0; i < a_data.length; i += length) {
-            long i16 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, true);
+            long i16 = MyPopFunc.getNumFromLEBytes(a_data, i, length, true);
             stringBuilder.append("(" + String.valueOf(i16) + ")");
         }
         return stringBuilder.toString();
@@ -416,7 +416,7 @@ public class MyDescriptors {
         int length = 3;
         // Same stepping as the 16-bit case, with 3-byte groups.
         for(int i = 0; i < a_data.length; i += length) {
-            long ui24 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, false);
+            long ui24 = MyPopFunc.getNumFromLEBytes(a_data, i, length, false);
             stringBuilder.append("(" + String.valueOf(ui24) + ")");
         }
         return stringBuilder.toString();
@@ -426,7 +426,7 @@ public class MyDescriptors {
         StringBuilder stringBuilder = new StringBuilder(a_data.length);
         int length = 3;
         for(int i = 0; i < a_data.length; i += length) {
-            long i24 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, true);
+            long i24 = MyPopFunc.getNumFromLEBytes(a_data, i, length, true);
             stringBuilder.append("(" + String.valueOf(i24) + ")");
         }
         return stringBuilder.toString();
@@ -438,7 +438,7 @@ public class MyDescriptors {
         // 4-byte groups. The result is held in a long, so unsigned values up to 4294967295 fit
         // without wrapping.
         for(int i = 0; i < a_data.length; i += length) {
-            long ui32 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, false);
+            long ui32 = MyPopFunc.getNumFromLEBytes(a_data, i, length, false);
             stringBuilder.append("(" + String.valueOf(ui32) + ")");
         }
         return stringBuilder.toString();
@@ -448,7 +448,7 @@ public class MyDescriptors {
         StringBuilder stringBuilder = new StringBuilder(a_data.length);
         int length = 4;
         for(int i = 0; i < a_data.length; i += length) {
-            long i32 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, true);
+            long i32 = MyPopFunc.getNumFromLEBytes(a_data, i, length, true);
             stringBuilder.append("(" + String.valueOf(i32) + ")");
         }
         return stringBuilder.toString();
@@ -459,7 +459,7 @@ public class MyDescriptors {
         int length = 6;
         // 6-byte groups. A 48-bit value fits in a long whether it is signed or unsigned.
         for(int i = 0; i < a_data.length; i += length) {
-            long ui48 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, false);
+            long ui48 = MyPopFunc.getNumFromLEBytes(a_data, i, length, false);
             stringBuilder.append("(" + String.valueOf(ui48) + ")");
         }
         return stringBuilder.toString();
@@ -469,7 +469,7 @@ public class MyDescriptors {
         StringBuilder stringBuilder = new StringBuilder(a_data.length);
         int length = 6;
         for(int i = 0; i < a_data.length; i += length) {
-            long i48 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, true);
+            long i48 = MyPopFunc.getNumFromLEBytes(a_data, i, length, true);
             stringBuilder.append("(" + String.valueOf(i48) + ")");
         }
         return stringBuilder.toString();
@@ -479,7 +479,7 @@ public class MyDescriptors {
         StringBuilder stringBuilder = new StringBuilder(a_data.length);
         int length = 8;
         for(int i = 0; i < a_data.length; i += length) {
-            long ui64 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, false);
+            long ui64 = MyPopFunc.getNumFromLEBytes(a_data, i, length, false);
             // A long that is zero or has bit 63 set reads as non-positive, so it is printed as hex
             // without parentheses instead of as a negative decimal.
             if(ui64 > 0){
@@ -495,7 +495,7 @@ public class MyDescriptors {
         StringBuilder stringBuilder = new StringBuilder(a_data.length);
         int length = 8;
         for(int i = 0; i < a_data.length; i += length) {
-            long i64 = MyPopFunc.getNumFromLEBytes(a_data, i, length, 0, 0L, true);
+            long i64 = MyPopFunc.getNumFromLEBytes(a_data, i, length, true);
             stringBuilder.append("(" + String.valueOf(i64) + ")");
         }
         return stringBuilder.toString();

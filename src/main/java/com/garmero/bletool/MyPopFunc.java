@@ -111,10 +111,9 @@ public class MyPopFunc {
 
 	/**
 	 * The little-endian integer in length bytes (at most 8) from offset, sign-extended from its top
-	 * bit when b_signed is set. Bytes past the end of data count as zero. The two unnamed
-	 * arguments are not used; every caller passes 0 and 0L.
+	 * bit when b_signed is set. Bytes past the end of data count as zero.
 	 */
-	public static long getNumFromLEBytes(byte[] data, int offset, int length, int unused_i, long unused_l, boolean b_signed) {
+	public static long getNumFromLEBytes(byte[] data, int offset, int length, boolean b_signed) {
 		long r_val = 0;
 		for(int i = length - 1; i >= 0; i--) {
 			r_val <<= 8;

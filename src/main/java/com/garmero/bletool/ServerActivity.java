@@ -994,7 +994,7 @@ public class ServerActivity extends Activity {
     			// timeout 0 means advertising without time limit
     			if (AdvSettings.advTimeout != 0) {
     				// stop advertising if timer is expired!
-    				mHandler.postDelayed(advRunnable, (long)AdvSettings.advTimeout);
+    				mHandler.postDelayed(advRunnable, AdvSettings.advTimeout);
     			}
     			break;
     		case SVR_HMSG_ADV_STOP:

@@ -199,9 +199,6 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 				
 				viewHolderC.childReadString.setText(char_read_string);
 				viewHolderC.childReadHex.setText(char_read_hex);
-				
-				final int gPos = groupPosition;
-				final int cPos = childPosition;
 
 				// A readable characteristic that also notifies is labelled "NR", a plain read "R".
 				if( (cProp & 0x0010) > 0) {
@@ -215,7 +212,7 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 				viewHolderC.childReadButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((DeviceControlActivity)lContext).onReadClick(gPos, cPos);
+						((DeviceControlActivity)lContext).onReadClick(groupPosition, childPosition);
 					}
 				});
 			} else {
@@ -227,14 +224,12 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 				// 0x004c = 0x04 | 0x08 | 0x40, so any of the three write kinds shows the write
 				// row.
 				viewHolderC.childWriteLayout.setVisibility(View.VISIBLE);
-				final int gPos = groupPosition;
-				final int cPos = childPosition;
 				viewHolderC.childWriteString.setText(char_write_string);
 				viewHolderC.childWriteHex.setText(char_write_hex);
 				viewHolderC.childWriteButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((DeviceControlActivity)lContext).onWriteClick(gPos, cPos);
+						((DeviceControlActivity)lContext).onWriteClick(groupPosition, childPosition);
 					}
 				});
 			} else {

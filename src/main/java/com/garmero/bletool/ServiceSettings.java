@@ -353,17 +353,16 @@ public class ServiceSettings {
             inputProperty[0][i] = (TextView)inputCharaLayout[0][i].findViewById(R.id.property_in);
             inputDesc[0][i] = (TextView)inputCharaLayout[0][i].findViewById(R.id.desc_in);
             final int index = i;
-            final Context fContext = context;
             inputProperty[0][i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openPropertySettingDialog(fContext, 0, index);
+                    openPropertySettingDialog(context, 0, index);
                 }
             });
             inputDesc[0][i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDescriptorSettingDialog(fContext, 0, index);
+                    openDescriptorSettingDialog(context, 0, index);
                 }
             });
         }
@@ -373,17 +372,16 @@ public class ServiceSettings {
             inputProperty[1][i] = (TextView)inputCharaLayout[1][i].findViewById(R.id.property_in);
             inputDesc[1][i] = (TextView)inputCharaLayout[1][i].findViewById(R.id.desc_in);
             final int index = i;
-            final Context fContext = context;
             inputProperty[1][i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openPropertySettingDialog(fContext, 1, index);
+                    openPropertySettingDialog(context, 1, index);
                 }
             });
             inputDesc[1][i].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDescriptorSettingDialog(fContext, 1, index);
+                    openDescriptorSettingDialog(context, 1, index);
                 }
             });
         }
