@@ -1,5 +1,6 @@
 package com.garmero.bletool;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,14 +195,14 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 			int cProp = childObj.propInt;
 
 			//READ layout
-			if( (cProp & 0x0002) > 0) {
+			if( (cProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 				viewHolderC.childReadLayout.setVisibility(View.VISIBLE);
 				
 				viewHolderC.childReadString.setText(char_read_string);
 				viewHolderC.childReadHex.setText(char_read_hex);
 
 				// A readable characteristic that also notifies is labelled "NR", a plain read "R".
-				if( (cProp & 0x0010) > 0) {
+				if( (cProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 					viewHolderC.childReadButton.setText("NR");
 				} else {
 					viewHolderC.childReadButton.setText("R");
@@ -220,9 +221,10 @@ public class ServiceExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 			
 			//WRITE layout
-			if( (cProp & 0x004c) > 0) {
-				// 0x004c = 0x04 | 0x08 | 0x40, so any of the three write kinds shows the write
-				// row.
+			// Any of the three write kinds shows the write row.
+			if( (cProp & (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+					| BluetoothGattCharacteristic.PROPERTY_WRITE
+					| BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) > 0) {
 				viewHolderC.childWriteLayout.setVisibility(View.VISIBLE);
 				viewHolderC.childWriteString.setText(char_write_string);
 				viewHolderC.childWriteHex.setText(char_write_hex);
