@@ -371,8 +371,8 @@ public class ServerActivity extends Activity {
 			mBleServerService = ((BleServerService.LocalBinder) service).getService();
 			mBleServerService.setSvrHandler(mHandler);
 			int r_init = mBleServerService.initialize();
-			// A non-zero result keeps advertising disabled and bCanAdv false. The comment below
-			// gives the meaning of -4, and any other value only shows a toast.
+			// A non-zero result keeps advertising disabled and bCanAdv false. -4 shows the
+			// not-supported warning, and any other value only shows a toast.
 			if (r_init != 0) {
 				serviceListLayout.setVisibility(View.GONE);
 				// -4 : BLE peripheral feature is not supported
@@ -986,9 +986,9 @@ public class ServerActivity extends Activity {
     	@Override
     	public boolean handleMessage(Message msg) {
     		switch(msg.what) {
-    		// The SVR_HMSG_ADV_START case (comment sits above the case label): advTimeout is in
-    		// milliseconds, for example 30000 stops advertising 30 s later. A stop from any source
-    		// goes through updateAdvButton(false), which removes this pending advRunnable.
+    		// advTimeout is in milliseconds, for example 30000 stops advertising 30 s later. A stop
+    		// from any source goes through updateAdvButton(false), which removes this pending
+    		// advRunnable.
     		case SVR_HMSG_ADV_START:
     			updateAdvButton(true);
     			// timeout 0 means advertising without time limit
