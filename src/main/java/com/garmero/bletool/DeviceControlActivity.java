@@ -42,8 +42,8 @@ import java.util.List;
  * with the extras DEVICE_NAME (may be null) and DEVICE_ADDRESS.
  */
 public class DeviceControlActivity extends Activity {
-	private static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
-	private static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";
+	static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
+	static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";
 
 	/**
 	 * Message code posted to mHandler by BluetoothLeService; obj carries a LogMsg.

@@ -378,8 +378,8 @@ public class ScanActivity extends Activity {
     	if(arg_device != null) {
     		Intent intent = new Intent(this, DeviceControlActivity.class);
     		// getName() can be null for devices that advertise no name.
-    		intent.putExtra("DEVICE_NAME", arg_device.getName());
-    		intent.putExtra("DEVICE_ADDRESS", arg_device.getAddress());
+    		intent.putExtra(DeviceControlActivity.EXTRAS_DEVICE_NAME, arg_device.getName());
+    		intent.putExtra(DeviceControlActivity.EXTRAS_DEVICE_ADDRESS, arg_device.getAddress());
     		// Stop scanning before connecting, so the scan does not keep running behind the
     		// control screen.
     		if(isScanning) {

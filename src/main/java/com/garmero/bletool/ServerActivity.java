@@ -710,17 +710,17 @@ public class ServerActivity extends Activity {
 					if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_SINT8 ||
 							(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_SINT16
 							&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_SINT64)) {
-						in_str = "11 -9 123 -110";
+						in_str = ServiceSettings.InitDataSint;
 					} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UINT8 ||
 							(c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_UINT16
 							&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_UINT64)) {
-						in_str = "25 7 189";
+						in_str = ServiceSettings.InitDataUint;
 					} else if (c_data.dFormat[0] >= MyDescriptors.DESC_CPF_FORMAT_FLOAT32
 							&& c_data.dFormat[0] <= MyDescriptors.DESC_CPF_FORMAT_FLOAT) {
-						in_str = "1.41 3.1E2 -2.3 -0.5E-3";
+						in_str = ServiceSettings.InitDataFloat;
 					} else if (c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF8S ||
 							c_data.dFormat[0] == MyDescriptors.DESC_CPF_FORMAT_UTF16S) {
-						in_str = "Hello~";
+						in_str = ServiceSettings.InitDataString;
 					} else {
 						in_str = "00";
 					}
